@@ -45,13 +45,13 @@ class ArtifactResolver {
         // .../foo-1.0.zip gives .../unpacked/<unpackedSubDirectory>.
         File unpackedDirectory = new File(distArchiveFile.parent, "unpacked")
         File unpackedDistDirectory = new File(unpackedDirectory, unpackedSubDirectory)
+        File unpackedMarker = new File(unpackedDirectory, ".unpacked")
         // Removing the directory forces the exists check below to unpack again.
-        if (unpackedDirectory.exists() && artifact.snapshot) {
-            // snapshots are always unpacked afresh
+        if (unpackedDirectory.exists() && (artifact.snapshot || !unpackedMarker.exists())) {
+            // snapshots, and trees whose unpacking did not complete, are always unpacked afresh
             unpackedDirectory.deleteDir()
         }
-        // A release that has already been unpacked is reused as it is, with no check of its
-        // contents.
+        // A release whose unpacking completed is reused as it is, with no check of its contents.
         if (!unpackedDirectory.exists()) {
             if (!unpackedDirectory.mkdirs()) {
                 throw new GradleException("Unable to create base directory to unpack into: " + unpackedDirectory)
@@ -73,6 +73,7 @@ class ArtifactResolver {
                 // is made executable.
                 project.ant.chmod(dir: binDirectory, perm: "+x", includes: "*")
             }
+            unpackedMarker.createNewFile()
         }
         return unpackedDistDirectory
     }

@@ -100,7 +100,9 @@ class ArtifactResolverTest {
         assertInstanceOf(ArtifactResolutionException, missing.cause)
         publish("other", "1.0", ".zip")
         publish("plain", "1.0", ".jar")
-        assertEquals("Unable to unpack archive.", assertThrows(GradleException) { resolve("org.test:other:zip:1.0", "other") }.message)
+        for (int run = 0; run < 2; run++) {
+            assertEquals("Unable to unpack archive.", assertThrows(GradleException) { resolve("org.test:other:zip:1.0", "other") }.message)
+        }
         assertEquals("Unable to unpack archive.", assertThrows(GradleException) { resolve("org.test:plain:1.0") }.message)
     }
 
